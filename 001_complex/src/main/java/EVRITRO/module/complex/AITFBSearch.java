@@ -143,6 +143,7 @@ public class AITFBSearch extends Search {
                     forEach(c -> {
                         messageManager.addMessage(new MessageCivilian(true, c));
                         messageManager.addMessage(new MessageCivilian(false, c));
+                        this.sentBuriedCivilianIDs.add(c.getID());
                     });
         }
 

@@ -173,9 +173,6 @@ public class AITFBSearch extends Search {
                 this.probablyBuildings = newBuildings.stream()
                         .filter(objectID -> this.probablyBuildings.contains(objectID))
                         .collect(Collectors.toSet());
-                // Drops buildings this agent has already stood in or has seen with brokenness 0,
-                // so a heard voice does not send it back there.
-                this.probablyBuildings.removeAll(searched);
                 System.out.println("ProbablyBuildings: " + this.probablyBuildings);
             }
         }
@@ -195,6 +192,7 @@ public class AITFBSearch extends Search {
                         // radio and voice listeners receive it.
                         messageManager.addMessage(new MessageCivilian(true, c));        // 無線で送信
                         messageManager.addMessage(new MessageCivilian(false, c));       // 音声で送信
+                        sentBuriedCivilianIDs.add(c.getID());
                     });
 
         }
@@ -204,6 +202,9 @@ public class AITFBSearch extends Search {
         // This must run after the current position is removed, and before the empty check, because
         // buildings dropped here can empty the cluster in the same cycle.
         removeNotBroken();
+        // Drops buildings this agent has already stood in or has seen with brokenness 0,
+        // so a heard voice does not send it back there.
+        this.probablyBuildings.removeAll(searched);
 
         // 捜索候補がなくなった場合，新しくクラスター情報を更新
         if (this.candidates.isEmpty()){
@@ -220,17 +221,16 @@ public class AITFBSearch extends Search {
 
     @Override
     public Search calc() {
-        // If a target is not a candidate, it is replaced even while the agent is on its way.
+        // A target that is no longer a candidate is replaced while the agent is on its way.
         // Targets taken from probablyBuildings that are outside the cluster are also dropped on
         // the next call.
-        if (!this.candidates.contains(this.result)) {
+        if (this.result != null && !this.candidates.contains(this.result) && !this.isReach()) {
             // 候補外のターゲットであれば最も近い候補に変更
             this.result = this.getNearestTarget(this.candidates);
             System.out.println(agentInfo.me() + "remain target: " + this.candidates.size());
         }
-        // When candidates is empty, the nearest lookup returns null, so the else branch runs and
-        // picks again. A building reached this cycle has already been removed from candidates by
-        // updateInfo.
+        // With no target, or once it is reached, the else branch picks the next one, probable
+        // buildings first.
         if (this.result != null && !this.isReach()) {
             // 目的地の座標まで到達していなけれなにもしない
         } else {

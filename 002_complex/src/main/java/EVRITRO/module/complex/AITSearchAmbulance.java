@@ -123,6 +123,7 @@ public class AITSearchAmbulance extends Search {
                         // priority.
                         mm.addMessage(new MessageCivilian(true, StandardMessagePriority.HIGH, c));
                         mm.addMessage(new MessageCivilian(false, StandardMessagePriority.HIGH, c));
+                        this.sentBuriedCivilianIDs.add(c.getID());
                     });
         }
 
