@@ -1,11 +1,12 @@
 /*
  * Stand-in for the agent framework's k-means clustering (not the real library): deterministic
- * k-means over the map's areas by their centres, k being the number of agents of the owner's type,
+ * k-means over the map's areas by their centres, seeded far apart, k being the number of agents of the owner's type,
  * and each of those agents assigned its own cluster, nearest to its position first.
  */
 package adf.impl.module.algorithm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -35,9 +36,12 @@ public class SampleKMeans extends Clustering {
         List<EntityID> agents = wi.getEntityIDsOfType(ai.me().getStandardURN()).stream()
                 .sorted(Comparator.comparingInt(EntityID::getValue)).collect(Collectors.toList());
         int k = Math.max(1, agents.size());
+        // Seeds: the area of the lowest ID, then each time the area farthest from the seeds so far.
         double[][] centres = new double[k][];
         for (int i = 0; i < k; i++) {
-            Area seed = areas.get(i * areas.size() / k);
+            int seeded = i;
+            Area seed = i == 0 ? areas.get(0) : areas.stream().max(Comparator.comparingDouble(a -> Arrays.stream(centres, 0, seeded)
+                    .mapToDouble(c -> distance(c, a)).min().getAsDouble())).get();
             centres[i] = new double[] {seed.getX(), seed.getY()};
         }
         for (int round = 0; round < MAX_ROUNDS; round++) {
