@@ -160,10 +160,6 @@ public class Launcher {
         }
     }
 
-    public List<Agent> getAgents() {
-        return agents;
-    }
-
     public Agent getAgent(int id) {
         return agents.stream().filter(a -> a.agentInfo.getID().getValue() == id).findFirst().orElseThrow();
     }

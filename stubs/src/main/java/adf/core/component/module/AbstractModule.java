@@ -19,7 +19,6 @@ public abstract class AbstractModule {
     protected WorldInfo worldInfo;
     protected ScenarioInfo scenarioInfo;
     protected ModuleManager moduleManager;
-    protected DevelopData developData;
     private final List<AbstractModule> subModules = new ArrayList<>();
     private int countPreparate;
     private int countUpdateInfo;
@@ -30,7 +29,6 @@ public abstract class AbstractModule {
         this.worldInfo = wi;
         this.scenarioInfo = si;
         this.moduleManager = mm;
-        this.developData = dd;
     }
 
     protected void registerModule(AbstractModule module) {

@@ -27,10 +27,6 @@ public class MessageCivilian extends CommunicationMessage {
         return civilianID;
     }
 
-    public StandardMessagePriority getPriority() {
-        return priority;
-    }
-
     @Override
     public String toString() {
         return (isRadio() ? "radio" : "voice") + " civilian " + civilianID + " " + priority;
