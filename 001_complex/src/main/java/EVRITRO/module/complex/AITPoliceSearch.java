@@ -149,7 +149,7 @@ public class AITPoliceSearch extends Search{
     }
 
     // Sums the straight-line distances between consecutive areas of the path
-    private int getpathDistance(EntityID sourceID,EntityID destinationID){
+    private double getpathDistance(EntityID sourceID,EntityID destinationID){
         // The module is fetched on every call and used to plan a path to each candidate compared.
         PathPlanning pp = (PathPlanning) this.moduleManager.getModule("SampleRoadDetector.PathPlanning","adf.impl.module.algorithm.DijkstraPathPlanning");
         List<EntityID> path = pp.setFrom(sourceID).setDestination(destinationID).calc().getResult();
@@ -178,9 +178,8 @@ public class AITPoliceSearch extends Search{
             x_pre=area.getX();
             y_pre=area.getY();
         }
-        // The cast applies before the division, so fractions are cut off. For example, 59999
-        // becomes 1.
-        int dis = (int) dis_d/30000;
+        // Divided by 30000 but not cut off, so nearer candidates still compare smaller.
+        double dis = dis_d/30000.0;
 
         return dis;
     }

@@ -122,10 +122,10 @@ String clusteringKey = "SampleSearch.Clustering";
 			if(clustering != null){
 				System.out.println("[Ambulance] new cluster");
 				int idx = clustering.getClusterIndex(myID);
-				// Takes the next cluster unless that is the last one, otherwise the previous one,
-				// otherwise a random one. With 5 clusters, index 2 goes to 3 and index 3 goes to
-				// 2. With 2 clusters, index 0 picks at random.
-				if(this.clustering.getClusterNumber() > idx + 2 ){
+				// Takes the next cluster if there is one, otherwise the previous one, otherwise a
+				// random one. With 5 clusters, index 3 goes to 4 and index 4 goes to 3. With 1
+				// cluster, index 0 picks at random.
+				if(this.clustering.getClusterNumber() > idx + 1 ){
 					candidates.addAll(this.clustering.getClusterEntityIDs(idx + 1).stream()
 					.filter(e1 -> this.worldInfo.getEntity(e1) instanceof Building)
 					 .filter(e1 -> !this.worldInfo.getEntityIDsOfType(StandardEntityURN.REFUGE).contains(e1))

@@ -198,7 +198,7 @@ public class AITPoliceSearch extends Search {
      * Sums the straight-line distances between the centres of consecutive areas on the planned
      * path.
      */
-    private int getpathDistance(EntityID sourceID, EntityID destinationID) {
+    private double getpathDistance(EntityID sourceID, EntityID destinationID) {
         PathPlanning pathPlanning = this.moduleManager.getModule("SampleRoadDetector.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
         List<EntityID> path = pathPlanning.setFrom(sourceID).setDestination(destinationID).calc().getResult();
         List<Area> areas = new ArrayList<Area>();
@@ -224,9 +224,8 @@ public class AITPoliceSearch extends Search {
             y_pre = area.getY();
         }
 
-        // The cast runs before the division, so the result is integer division by 30000. For
-        // example, 59999 gives 1 and 60000 gives 2.
-        int dis = (int) dis_d / 30000;
+        // Divided by 30000 but not cut off, so nearer candidates still compare smaller.
+        double dis = dis_d / 30000.0;
         return dis;
     }
 }

@@ -184,10 +184,9 @@ public class AITSearchAmbulance extends Search {
         }
         if(this.candidates.isEmpty() && this.clustering!=null){
             int idx = this.clustering.getClusterIndex(myID);
-            // The next cluster is used only when idx+2 is below the cluster count; with 5
-            // clusters, index 2 moves to cluster 3, but index 3 does not move to cluster 4 and
-            // falls back to cluster 2 instead.
-            if(this.clustering.getClusterNumber()>idx+2){
+            // The next cluster is used when there is one; with 5 clusters, index 3 moves to
+            // cluster 4, and index 4 falls back to cluster 3.
+            if(this.clustering.getClusterNumber()>idx+1){
                 this.candidates.addAll(
                         this.clustering
                                 .getClusterEntityIDs(idx+1)
