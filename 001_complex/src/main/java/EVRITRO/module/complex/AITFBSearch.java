@@ -172,7 +172,7 @@ public class AITFBSearch extends Search {
         if (this.result != null && !isReached(this.result)) {
             return this;
         }
-        this.result = gatNextTarget();
+        this.result = getNextTarget();
         return this;
     }
 
@@ -180,7 +180,7 @@ public class AITFBSearch extends Search {
      * Each target chosen is removed from its set, so it is never picked twice, even if the agent
      * never arrives.
      */
-    private EntityID gatNextTarget() {
+    private EntityID getNextTarget() {
         if (!this.priorityBuildings.isEmpty()) {
             EntityID target = getNearestTarget(this.priorityBuildings);
             this.priorityBuildings.remove(target);

@@ -86,7 +86,7 @@ public class AITPoliceSearch extends Search{
         if(this.result != null && !this.isReach()){
             return this;
         }
-        this.result = this.candidates.stream().min(Comparator.comparing(i->this.getpathDistance(this.agentInfo.getPosition(),i))).orElse(null);
+        this.result = this.candidates.stream().min(Comparator.comparing(i->this.getPathDistance(this.agentInfo.getPosition(),i))).orElse(null);
 
         return this;
     }
@@ -149,7 +149,7 @@ public class AITPoliceSearch extends Search{
     }
 
     // Sums the straight-line distances between consecutive areas of the path
-    private double getpathDistance(EntityID sourceID,EntityID destinationID){
+    private double getPathDistance(EntityID sourceID,EntityID destinationID){
         // The module is fetched on every call and used to plan a path to each candidate compared.
         PathPlanning pp = (PathPlanning) this.moduleManager.getModule("SampleRoadDetector.PathPlanning","adf.impl.module.algorithm.DijkstraPathPlanning");
         List<EntityID> path = pp.setFrom(sourceID).setDestination(destinationID).calc().getResult();

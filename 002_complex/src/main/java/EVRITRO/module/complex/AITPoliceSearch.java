@@ -130,7 +130,7 @@ public class AITPoliceSearch extends Search {
         // candidates are left.
         this.result = this.candidates
                 .stream()
-                .min(Comparator.comparing(i -> getpathDistance(agentInfo.getPosition(), i)))
+                .min(Comparator.comparing(i -> getPathDistance(agentInfo.getPosition(), i)))
                 .orElse(null);
         return this;
     }
@@ -198,7 +198,7 @@ public class AITPoliceSearch extends Search {
      * Sums the straight-line distances between the centres of consecutive areas on the planned
      * path.
      */
-    private double getpathDistance(EntityID sourceID, EntityID destinationID) {
+    private double getPathDistance(EntityID sourceID, EntityID destinationID) {
         PathPlanning pathPlanning = this.moduleManager.getModule("SampleRoadDetector.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
         List<EntityID> path = pathPlanning.setFrom(sourceID).setDestination(destinationID).calc().getResult();
         List<Area> areas = new ArrayList<Area>();
