@@ -50,7 +50,7 @@ public class AITFBSearch extends Search {
 
     private Set<EntityID> priorityBuildings = new HashSet<>();
 
-    private int VoiceRange;
+    private int voiceRange;
     List<EntityID> sentBuriedCivilianIDs = new ArrayList<>();
 
     public AITFBSearch(AgentInfo ai, WorldInfo wi, ScenarioInfo si, ModuleManager mm, DevelopData dd) {
@@ -105,7 +105,7 @@ public class AITFBSearch extends Search {
         this.cluster = this.getNextCluster(this.clusterIndex);
         // The voice range is read from channel 0 of the raw config and used to find buildings
         // within earshot of a call for help.
-        this.VoiceRange = this.scenarioInfo.getRawConfig().getIntValue("comms.channels.0.range");
+        this.voiceRange = this.scenarioInfo.getRawConfig().getIntValue("comms.channels.0.range");
         return this;
     }
 
@@ -116,7 +116,7 @@ public class AITFBSearch extends Search {
         if (messageManager.getHeardAgentHelpCount()> 0) {
             // Buildings already reached are removed before the priority set is filled or narrowed,
             // so visited places are never queued again.
-            Set<EntityID> inRangeBuildingIDs = removeAlreadyReachedBuilding(this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.VoiceRange).stream()
+            Set<EntityID> inRangeBuildingIDs = removeAlreadyReachedBuilding(this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.voiceRange).stream()
                     .filter(objectID -> this.worldInfo.getEntity(objectID) instanceof Building)
                     .filter(objectID -> !(this.worldInfo.getEntity(objectID) instanceof Refuge))
                     .collect(Collectors.toSet()));

@@ -71,7 +71,7 @@ public class AITFBSearch extends Search {
     /**
      * 音声通信可能範囲
      */
-    private int VoiceRange;
+    private int voiceRange;
 
     /**
      * 送信済みの民間人を保存
@@ -140,7 +140,7 @@ public class AITFBSearch extends Search {
         this.targetIndex = clustering.getClusterIndex(this.agentInfo.me());
         setCluster();       // ビル捜索開始
         // This range is the radius used to guess which buildings a heard call for help came from.
-        this.VoiceRange = this.scenarioInfo.getRawConfig().getIntValue("comms.channels.0.range");
+        this.voiceRange = this.scenarioInfo.getRawConfig().getIntValue("comms.channels.0.range");
         return this;
     }
 
@@ -158,12 +158,12 @@ public class AITFBSearch extends Search {
                 // Only buildings that are still search candidates seed the set, so refuges,
                 // buildings from other clusters and ones already visited are never targeted from
                 // the first call for help heard.
-                this.probablyBuildings = this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.VoiceRange).stream()
+                this.probablyBuildings = this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.voiceRange).stream()
                         .filter(objectID -> worldInfo.getEntity(objectID) instanceof Building)
                         .filter(objectID -> candidates.contains(objectID))
                         .collect(Collectors.toSet());
             } else {
-                Set<EntityID> newBuildings = this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.VoiceRange).stream()
+                Set<EntityID> newBuildings = this.worldInfo.getObjectIDsInRange(this.agentInfo.me(), this.voiceRange).stream()
                         .filter(objectID -> worldInfo.getEntity(objectID) instanceof Building)
                         .collect(Collectors.toSet());
                 // Each later call for help keeps only the buildings in range of both this call and
