@@ -241,10 +241,10 @@ public class AITFBSearch extends Search {
     private EntityID getNearestTarget(Set<EntityID> targets) {
         EntityID nearestID = null;
         double min_dis     = Double.MAX_VALUE;
-        for (EntityID En : targets) {
-            double distance = this.getPathDistance(En);
+        for (EntityID id : targets) {
+            double distance = this.getPathDistance(id);
             if (distance < min_dis) {
-                nearestID = En;
+                nearestID = id;
                 min_dis = distance;
             }
         }

@@ -123,16 +123,16 @@ String clusteringKey = "SampleSearch.Clustering";
 			return this;
 		}
 		for(Iterator<EntityID> it = candidates.iterator(); it.hasNext();){
-			EntityID En = it.next();
-			if(searched.contains(En)){
+			EntityID id = it.next();
+			if(searched.contains(id)){
 				it.remove();
 			}else{
-				double distance = this.worldInfo.getDistance(myID, En);
+				double distance = this.worldInfo.getDistance(myID, id);
 				// Distance in units of 7000, truncated. For example, 20,000 gives 2. Buildings in
 				// the same band tie, and the strict comparison keeps the first one met.
 				int dis_time = (int)( distance / 7000.0);
 				if (dis_time < nearest){
-					nearestID = En;
+					nearestID = id;
 					nearest = dis_time;
 				}
 			}

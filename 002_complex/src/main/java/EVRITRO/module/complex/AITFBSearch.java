@@ -353,12 +353,12 @@ public class AITFBSearch extends Search {
     private EntityID getNearestTarget(Set<EntityID> targets) {
         EntityID nearestID = null;
         double min_dis = Double.MAX_VALUE;
-        for (EntityID En :targets) {
-            double distance = getPathDistance(En);
+        for (EntityID id :targets) {
+            double distance = getPathDistance(id);
             // The comparison is strict, so ties keep the first target in set order. An empty set
             // gives null.
             if (distance < min_dis) {
-                nearestID = En;
+                nearestID = id;
                 min_dis = distance;
             }
         }

@@ -112,19 +112,19 @@ public class AITSearch extends Search {
         //まだ目的地に到達していなければ現在の目的地への移動を続ける
         if(result != null && !isReach()) return this;
         for(Iterator<EntityID> itr = candidates.iterator(); itr.hasNext();){
-            EntityID En = itr.next();
+            EntityID id = itr.next();
             // Searched entries are pruned from candidates here, so the set shrinks as the agent
             // works through its cluster.
-            if(searched.contains(En)){
+            if(searched.contains(id)){
                 itr.remove();
                 continue;
             }
-            double distance = worldInfo.getDistance(myID, En);
+            double distance = worldInfo.getDistance(myID, id);
             // Integer division buckets distances, e.g. 13999 and 7000 both give 1; ties keep the
             // first candidate met in hash order.
             int dis_time = (int)(distance / 7000);
             if(dis_time < nearest){
-                nearestID = En;
+                nearestID = id;
                 nearest = dis_time;
             }
         }
