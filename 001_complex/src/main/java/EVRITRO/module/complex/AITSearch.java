@@ -69,8 +69,8 @@ String clusteringKey = "SampleSearch.Clustering";
 	}
 
 	@Override
-	public Search updateInfo(MessageManager mm) {
-		super.updateInfo(mm);
+	public Search updateInfo(MessageManager messageManager) {
+		super.updateInfo(messageManager);
 		// Runs at most once per step. Repeated calls in the same step return without touching the
 		// sets.
 		if (this.getCountUpdateInfo() > 1) {
@@ -99,7 +99,7 @@ String clusteringKey = "SampleSearch.Clustering";
 				Civilian civilian = (Civilian) entity;
 				if (civilian.isBuriednessDefined() && civilian.getBuriedness() <= 0) {
 					CommunicationMessage message = new MessageCivilian(true, civilian);
-					mm.addMessage(message);
+					messageManager.addMessage(message);
 					System.out.println("A message of" + civilian.getID().toString() + "is transported");
 					// すでに送った埋まっている人のIDの配列に追加
 					sentBuriedCivilianIDs.add(civilian.getID());

@@ -84,8 +84,8 @@ String clusteringKey = "SampleSearch.Clustering";
 	}
 
 	@Override
-	public Search updateInfo(MessageManager mm) {
-		super.updateInfo(mm);
+	public Search updateInfo(MessageManager messageManager) {
+		super.updateInfo(messageManager);
 		// Runs at most once per step. Repeated calls in the same step return without touching the
 		// sets.
 		if (this.getCountUpdateInfo() > 1) {
@@ -93,9 +93,9 @@ String clusteringKey = "SampleSearch.Clustering";
 		}
 		updateSearched();
 		updateCandidate();
-		System.out.println("AITSearchAmbulance: getChannels: " + Arrays.toString(mm.getChannels()));
+		System.out.println("AITSearchAmbulance: getChannels: " + Arrays.toString(messageManager.getChannels()));
 		// Received civilian messages are only logged. They do not change the candidates.
-		mm.getReceivedMessageList().stream()
+		messageManager.getReceivedMessageList().stream()
 				.filter(MessageCivilian.class::isInstance)
 				.map(MessageCivilian.class::cast)
 				.forEach(m -> {

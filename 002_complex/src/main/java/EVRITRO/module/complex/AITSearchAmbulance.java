@@ -90,16 +90,16 @@ public class AITSearchAmbulance extends Search {
     }
 
     @Override
-    public Search updateInfo(MessageManager mm)
+    public Search updateInfo(MessageManager messageManager)
     {
-        super.updateInfo(mm);
+        super.updateInfo(messageManager);
         // Everything below runs at most once per step, even if updateInfo is called again.
         if(this.getCountUpdateInfo() > 1)
         {
             return this;
         }
 
-        System.out.println("AITSearchAmbulance: getChannels: " + Arrays.toString(mm.getChannels()));
+        System.out.println("AITSearchAmbulance: getChannels: " + Arrays.toString(messageManager.getChannels()));
 
         // Position is looked up through the AmbulanceTeam cast, so this module assumes it runs on
         // an ambulance agent.
@@ -121,13 +121,13 @@ public class AITSearchAmbulance extends Search {
                         // Each buried civilian found in the agent's own building is sent twice,
                         // once with the true flag and once with the false flag, both at high
                         // priority.
-                        mm.addMessage(new MessageCivilian(true, StandardMessagePriority.HIGH, c));
-                        mm.addMessage(new MessageCivilian(false, StandardMessagePriority.HIGH, c));
+                        messageManager.addMessage(new MessageCivilian(true, StandardMessagePriority.HIGH, c));
+                        messageManager.addMessage(new MessageCivilian(false, StandardMessagePriority.HIGH, c));
                         this.sentBuriedCivilianIDs.add(c.getID());
                     });
         }
 
-        mm.getReceivedMessageList().stream()
+        messageManager.getReceivedMessageList().stream()
                 .filter(MessageCivilian.class::isInstance)
                 .map(MessageCivilian.class::cast)
                 .forEach(m -> {
