@@ -195,7 +195,7 @@ public class AITFBSearch extends Search {
         return null;
     }
 
-    private Boolean isReached(EntityID target) {
+    private boolean isReached(EntityID target) {
         return this.agentInfo.getPosition().equals(target) || this.searchedEntityIDs.contains(target);
     }
 

@@ -151,7 +151,7 @@ public class AITPoliceSearch extends Search{
     // Sums the straight-line distances between consecutive areas of the path
     private double getPathDistance(EntityID sourceID,EntityID destinationID){
         // The module is fetched on every call and used to plan a path to each candidate compared.
-        PathPlanning pp = (PathPlanning) this.moduleManager.getModule("SampleRoadDetector.PathPlanning","adf.impl.module.algorithm.DijkstraPathPlanning");
+        PathPlanning pp = this.moduleManager.getModule("SampleRoadDetector.PathPlanning","adf.impl.module.algorithm.DijkstraPathPlanning");
         List<EntityID> path = pp.setFrom(sourceID).setDestination(destinationID).calc().getResult();
         List<Area> areas = new ArrayList<>();
         for (EntityID id : path) {
@@ -179,8 +179,6 @@ public class AITPoliceSearch extends Search{
             y_pre=area.getY();
         }
         // Divided by 30000 but not cut off, so nearer candidates still compare smaller.
-        double dis = dis_d/30000.0;
-
-        return dis;
+        return dis_d/30000.0;
     }
 }

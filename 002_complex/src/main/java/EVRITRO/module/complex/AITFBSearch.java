@@ -108,13 +108,13 @@ public class AITFBSearch extends Search {
         }
         switch (si.getMode()) {
             case NON_PRECOMPUTE:
-                this.pathPlanning = (PathPlanning)moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
+                this.pathPlanning = moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
                 break;
             case PRECOMPUTATION_PHASE:
-                this.pathPlanning = (PathPlanning)moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
+                this.pathPlanning = moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
                 break;
             case PRECOMPUTED:
-                this.pathPlanning = (PathPlanning)moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
+                this.pathPlanning = moduleManager.getModule("ActionTransport.PathPlanning", "adf.impl.module.algorithm.DijkstraPathPlanning");
                 break;
         }
         this.clustering = mm.getModule(clusteringKey,"adf.impl.module.algorithm.SampleKMeans");

@@ -225,7 +225,6 @@ public class AITPoliceSearch extends Search {
         }
 
         // Divided by 30000 but not cut off, so nearer candidates still compare smaller.
-        double dis = dis_d / 30000.0;
-        return dis;
+        return dis_d / 30000.0;
     }
 }

@@ -97,7 +97,6 @@ public class AITSearch extends Search {
                     sentBuriedCivilianIDs.add(civilian.getID());
                 }
             }
-            return this;
         }
         return this;
     }
@@ -174,8 +173,7 @@ public class AITSearch extends Search {
         EntityID me = agentInfo.getID();
         int idx = clustering.getClusterIndex(me);
         Collection<EntityID> ret = clustering.getClusterEntityIDs(idx);
-		List notBuilding;
-		notBuilding = worldInfo.getAllEntities().stream().filter(b -> !(b instanceof Building)).map(AbstractEntity::getID).collect(Collectors.toList());
+		List<EntityID> notBuilding = worldInfo.getAllEntities().stream().filter(b -> !(b instanceof Building)).map(AbstractEntity::getID).collect(Collectors.toList());
 		List<EntityID> refuges = worldInfo.getEntitiesOfType(StandardEntityURN.REFUGE).stream().map(AbstractEntity::getID).collect(Collectors.toList());
 		// Candidates are reduced to non-refuge buildings of this agent's cluster.
 		ret.removeAll(notBuilding);
