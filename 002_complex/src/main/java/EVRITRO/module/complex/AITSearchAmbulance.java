@@ -235,7 +235,7 @@ public class AITSearchAmbulance extends Search {
                 continue;
             }
             EntityID sender = speak.getAgentID();
-            if(this.agents.contains(sender)==true){continue;}
+            if(this.agents.contains(sender)){continue;}
 
             // Buildings within voice range are added only when they sit in the agent's own cluster
             // and have not been searched yet.
